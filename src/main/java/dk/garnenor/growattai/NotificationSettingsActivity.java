@@ -47,7 +47,7 @@ public class NotificationSettingsActivity extends Activity {
         String affectedSilentChannel = null;
         // Channels exist only from API 26; the first channel with importance NONE counts as
         // blocked even when app notifications are enabled.
-        if (enabled && Build.VERSION.SDK_INT >= 26) {
+        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             for (NotificationChannel c : manager.getNotificationChannels()) {
                 if (c.getImportance() == NotificationManager.IMPORTANCE_NONE) {
@@ -68,7 +68,7 @@ public class NotificationSettingsActivity extends Activity {
         }
         // The prompt is shown on the first ask, then again only while the system still offers a
         // rationale; after a lasting denial this falls through to settings.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
                 && (!getPreferences(MODE_PRIVATE).getBoolean("asked", false)
@@ -93,7 +93,7 @@ public class NotificationSettingsActivity extends Activity {
 
     private void openSettings(String affectedChannel) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (affectedChannel != null) {
                 intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
